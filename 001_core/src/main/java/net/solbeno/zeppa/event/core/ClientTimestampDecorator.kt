@@ -78,7 +78,7 @@ class ClientTimestampDecorator(val logger: EventLogger,
             // With a sync at server time 1,000,000 and elapsed 5,000, an event buffered at elapsed
             // 3,000 gets 998,000.
             val serverTimeNow = (serverTimeAtSync!! - elapsedTimeAtSync!!) + elapsedTimeAtLog
-            logger.log(event.copy().apply { clientTimestamp = serverTimeNow })
+            logger.log(event.copy().apply { setClientTimestamp(serverTimeNow) })
         }
 
         override fun identifyUser(properties: Properties) {

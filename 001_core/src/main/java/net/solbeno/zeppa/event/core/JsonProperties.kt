@@ -94,6 +94,9 @@ open class JsonProperties : Properties {
     }
 
     @NotEventProperty
+    override fun toFlatMap(): Map<String, Any> = toFlatJson().toMap()
+
+    @NotEventProperty
     override fun toSolbenoJson(): JSONObject {
         val result = convertSolbenoValues(envelope)
         val solbenoProperties = convertSolbenoValues(increments)
@@ -171,6 +174,7 @@ open class JsonProperties : Properties {
                 is FloatArray -> identification.set(key, value)
                 is DoubleArray -> identification.set(key, value)
                 is Array<*> -> identification.set(key, value as Array<String>)
+                is JSONArray -> identification.set(key, value)
                 is Number -> identification.set(key, value.toDouble())
                 // empty strings unset the user property
                 else -> value.toString().also {

@@ -6,8 +6,8 @@ package net.solbeno.zeppa.event.core
  */
 interface LoggableEvent : Properties {
     val eventString: String
-    fun translate(mapping: EventMapping): LoggableEvent
-    fun copy(): LoggableEvent
+    override fun translate(mapping: EventMapping): LoggableEvent
+    override fun copy(): LoggableEvent
     fun setDedupeKey(key: Short)
     fun setClientTimestamp(timestamp: Long)
     fun setCount(count: Int)

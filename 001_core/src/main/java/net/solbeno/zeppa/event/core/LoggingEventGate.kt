@@ -9,6 +9,6 @@ class LoggingEventGate(private val event: LoggableEvent, queueSizeLimit: Int = 1
 
     constructor(event: LoggableEvent, logger: EventLogger, queueSizeLimit: Int = 1024):
             this(event, queueSizeLimit) {
-        setLogger(logger)
+        this.logger = logger
     }
 }

@@ -1,6 +1,7 @@
 package net.solbeno.zeppa.event.core
 
 import com.amplitude.api.Identify
+import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
@@ -130,6 +131,8 @@ open class MapProperties : Properties {
                     value is Array<*> && value.isNotEmpty() && value[0] is Boolean ->
                         (value as Array<Boolean>).map { mapSolbenoBoolean(it) }.toByteArray()
                     value is BooleanArray -> value.map { mapSolbenoBoolean(it) }.toByteArray()
+                    value is List<*> && value.isNotEmpty() && value[0] is Boolean ->
+                        (value as List<Boolean>).map { mapSolbenoBoolean(it) }.toByteArray()
                     else -> value
                 }
             }
@@ -150,6 +153,9 @@ open class MapProperties : Properties {
                     value is Long -> it.add(key, value)
                     value is Number -> it.add(key, value.toDouble())
                     value is IntArray -> it.append(key, value)
+                    value is LongArray -> it.append(key, value)
+                    value is ShortArray -> it.append(key, value.map { s -> s.toInt() }.toIntArray())
+                    value is ByteArray -> it.append(key, value.map { b -> b.toInt() }.toIntArray())
                     value is BooleanArray -> it.append(key, value)
                     value is FloatArray -> it.append(key, value)
                     value is DoubleArray -> it.append(key, value)
@@ -171,6 +177,7 @@ open class MapProperties : Properties {
                     is Float -> it.set(key, value)
                     is Long -> it.set(key, value)
                     is Number -> it.set(key, value.toDouble())
+                    is JSONArray -> it.set(key, value)
                     is IntArray -> it.set(key, value)
                     is BooleanArray -> it.set(key, value)
                     is FloatArray -> it.set(key, value)
@@ -273,11 +280,10 @@ open class MapProperties : Properties {
         // Make shallow copy of left keys to avoid side-effects, i.e. don't mutate left before stable right values
         target.keys
             .toList()
-            .intersect(other.keys.toList()) // Now safe to make right calculation
             .forEach {
-                // Only keys present in both maps are compared here. Among those, a key is kept
-                // only when both values are equal.
-                if (target[it] != other[it]) {
+                // A key is kept only when the other map holds it with an equal value; arrays are
+                // compared by content.
+                if (!other.containsKey(it) || !Objects.deepEquals(target[it], other[it])) {
                     target.remove(it)
                 }
             }

@@ -18,7 +18,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     /**
      * When null, setters store values but record no types.
      */
-    @NotEventProperty
+    @get:NotEventProperty
     var recorder: PropertyRecorder? = null
 
     /**
@@ -43,7 +43,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
      * type.
      */
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         te: TEnum?,
         scope: Scope = defaultScope
@@ -53,7 +53,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
      * This overload lets callers pass scope positionally without giving extendDefinitionOf.
      */
     @NotEventProperty
-    protected operator fun <E> set(
+    protected fun <E> set(
         key: String,
         o: E?,
         enumType: Class<E>,
@@ -61,7 +61,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     ) = set(key, o, enumType, null, scope)
 
     @NotEventProperty
-    protected operator fun <E> set(
+    protected fun <E> set(
         key: String,
         o: E?,
         enumType: Class<E>,
@@ -92,15 +92,15 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     protected fun setScoped(key: String, value: Any?, scope: Scope) {
         if (value != null) {
             if (scope == Scope.Envelope) {
-                getEnvelope()[key] = value
+                envelope[key] = value
             } else {
-                getProperties()[key] = value
+                properties[key] = value
             }
         }
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: String?,
         scope: Scope = defaultScope
@@ -111,7 +111,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Byte?,
         scope: Scope = defaultScope
@@ -122,7 +122,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Boolean?,
         scope: Scope = defaultScope
@@ -133,7 +133,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Short?,
         scope: Scope = defaultScope
@@ -144,7 +144,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Int?,
         scope: Scope = defaultScope
@@ -155,7 +155,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Long?,
         scope: Scope = defaultScope
@@ -166,7 +166,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Float?,
         scope: Scope = defaultScope
@@ -177,7 +177,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         value: Double?,
         scope: Scope = defaultScope
@@ -188,14 +188,14 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: Array<String>?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: Array<String>?, scope: Scope = defaultScope): T {
         setScoped(key, values, scope)
         recorder?.record(key, "Array(String)", scope)
         return self()
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: IntArray?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: IntArray?, scope: Scope = defaultScope): T {
         // Primitive arrays are boxed into object arrays before storing; Float and Double arrays
         // below are stored as primitive arrays.
         setScoped(key, values?.toTypedArray(), scope)
@@ -204,14 +204,14 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: LongArray?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: LongArray?, scope: Scope = defaultScope): T {
         setScoped(key, values?.toTypedArray(), scope)
         recorder?.record(key, "Array(Int64)", scope)
         return self()
     }
 
     @NotEventProperty
-    protected operator fun set(
+    protected fun set(
         key: String,
         values: BooleanArray?,
         scope: Scope = defaultScope
@@ -222,21 +222,21 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: ByteArray?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: ByteArray?, scope: Scope = defaultScope): T {
         setScoped(key, values?.toTypedArray(), scope)
         recorder?.record(key, "Array(Int8)", scope)
         return self()
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: ShortArray?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: ShortArray?, scope: Scope = defaultScope): T {
         setScoped(key, values?.toTypedArray(), scope)
         recorder?.record(key, "Array(Int16)", scope)
         return self()
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: DoubleArray?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: DoubleArray?, scope: Scope = defaultScope): T {
         // Stored as the primitive DoubleArray, without boxing.
         setScoped(key, values, scope)
         recorder?.record(key, "Array(Float64)", scope)
@@ -244,14 +244,14 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     }
 
     @NotEventProperty
-    protected operator fun set(key: String, values: FloatArray?, scope: Scope = defaultScope): T {
+    protected fun set(key: String, values: FloatArray?, scope: Scope = defaultScope): T {
         setScoped(key, values, scope)
         recorder?.record(key, "Array(Float32)", scope)
         return self()
     }
 
     @NotEventProperty
-    protected operator fun <E> set(
+    protected fun <E> set(
         key: String,
         values: Array<E?>?,
         enumType: Class<E>,
@@ -259,7 +259,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     ) = set(key, values, enumType, null, scope)
 
     @NotEventProperty
-    protected operator fun <E> set(
+    protected fun <E> set(
         key: String,
         values: Array<E?>?,
         enumType: Class<E>,
@@ -301,7 +301,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     @NotEventProperty
     private fun incrementType(key: String, value: Any?): T {
         if (value != null) {
-            getIncrements()[key] = value
+            increments[key] = value
         }
 
         return self()
@@ -344,7 +344,7 @@ open class MapPropertiesSetter<T>(private val defaultScope: Scope) : MapProperti
     @NotEventProperty
     private fun incrementArray(key: String, values: Any?): T {
         if (values != null) {
-            getIncrements()[key] = values
+            increments[key] = values
         }
 
         return self()

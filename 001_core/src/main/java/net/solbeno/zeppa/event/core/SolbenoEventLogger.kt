@@ -62,7 +62,7 @@ class SolbenoEventLogger(solbenoLoggingApiUrl: String, client: OkHttpClient, val
 
     override fun log(event: LoggableEvent) {
         val event: LoggableEvent = event.copy()
-        event.dedupeKey = dedupeKey.andIncrement.toShort()
+        event.setDedupeKey(dedupeKey.andIncrement.toShort())
         addEvent(event)
         // Adding and reaping lock separately, so this body may carry other threads' events, or
         // none if another thread reaped first.

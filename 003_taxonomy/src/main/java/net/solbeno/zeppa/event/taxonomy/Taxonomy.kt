@@ -181,7 +181,7 @@ open class Taxonomy internal constructor(private val appId: String,
     fun addProperties(method: Method, instance: MapPropertiesSetter<*>) {
         // Calling the method with placeholder arguments makes its set/append/increase calls report
         // to propertyUpdater, which records each property.
-        instance.setRecorder(propertyUpdater)
+        instance.recorder = propertyUpdater
         method.isAccessible = true
         try {
             val parameters = instantiateParameters(method)
@@ -224,24 +224,24 @@ open class Taxonomy internal constructor(private val appId: String,
             Long::class.javaPrimitiveType -> longArrayOf(Long.MAX_VALUE)
             Float::class.javaPrimitiveType -> floatArrayOf(Float.MAX_VALUE)
             Double::class.javaPrimitiveType -> doubleArrayOf(Double.MAX_VALUE)
-            Boolean::class.java -> arrayOf(true)
-            Byte::class.java -> arrayOf<Byte>(127)
-            Short::class.java -> arrayOf(Short.MAX_VALUE)
-            Int::class.java -> arrayOf(Int.MAX_VALUE)
-            Long::class.java -> arrayOf(Long.MAX_VALUE)
-            Float::class.java -> arrayOf(Float.MAX_VALUE)
-            Double::class.java -> arrayOf(Double.MAX_VALUE)
+            Boolean::class.javaObjectType -> arrayOf(true)
+            Byte::class.javaObjectType -> arrayOf<Byte>(127)
+            Short::class.javaObjectType -> arrayOf(Short.MAX_VALUE)
+            Int::class.javaObjectType -> arrayOf(Int.MAX_VALUE)
+            Long::class.javaObjectType -> arrayOf(Long.MAX_VALUE)
+            Float::class.javaObjectType -> arrayOf(Float.MAX_VALUE)
+            Double::class.javaObjectType -> arrayOf(Double.MAX_VALUE)
             String::class.java -> arrayOf("String")
             else -> throw NotImplementedError("Please add support for array of ${parameter.componentType.name} above this line")
         }
         else -> when (parameter) {
-            Boolean::class.javaPrimitiveType, Boolean::class.java -> true
-            Byte::class.javaPrimitiveType, Byte::class.java -> 1.toByte()
-            Short::class.javaPrimitiveType, Short::class.java -> 1.toShort()
-            Int::class.javaPrimitiveType, Int::class.java -> 1
-            Long::class.javaPrimitiveType, Long::class.java -> 1L
-            Float::class.javaPrimitiveType, Float::class.java -> Float.MAX_VALUE
-            Double::class.javaPrimitiveType, Double::class.java -> Double.MAX_VALUE
+            Boolean::class.javaPrimitiveType, Boolean::class.javaObjectType -> true
+            Byte::class.javaPrimitiveType, Byte::class.javaObjectType -> 1.toByte()
+            Short::class.javaPrimitiveType, Short::class.javaObjectType -> 1.toShort()
+            Int::class.javaPrimitiveType, Int::class.javaObjectType -> 1
+            Long::class.javaPrimitiveType, Long::class.javaObjectType -> 1L
+            Float::class.javaPrimitiveType, Float::class.javaObjectType -> Float.MAX_VALUE
+            Double::class.javaPrimitiveType, Double::class.javaObjectType -> Double.MAX_VALUE
             List::class.java, Collection::class.java -> emptyList<Any>()
             Map::class.java -> emptyMap<Any, Any>()
             else -> {

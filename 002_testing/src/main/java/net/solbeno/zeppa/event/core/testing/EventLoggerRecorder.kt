@@ -29,7 +29,7 @@ class EventLoggerRecorder: EventLogger {
     }
 
     @Synchronized
-    fun identifyUser(properties: Properties) {
+    override fun identifyUser(properties: Properties) {
         userPropertyList.add(properties)
         typeList.add(Type.USER_PROPERTY)
     }

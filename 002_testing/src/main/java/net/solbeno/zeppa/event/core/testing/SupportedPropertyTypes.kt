@@ -9,7 +9,7 @@ import net.solbeno.zeppa.event.core.Scope
 class SupportedPropertyTypes(
     scope: Scope = Scope.Event
 ) : MapPropertiesSetter<SupportedPropertyTypes>(
-    scope = scope
+    defaultScope = scope
 ) {
 
     companion object {
