@@ -152,6 +152,7 @@ open class JsonProperties : Properties {
                 is FloatArray -> append(key, value)
                 is DoubleArray -> append(key, value)
                 is Array<*> -> append(key, value as Array<String>)
+                is JSONArray -> append(key, value)
                 is Number -> add(key, value.toDouble())
                 else -> append(key, value.toString())
             }

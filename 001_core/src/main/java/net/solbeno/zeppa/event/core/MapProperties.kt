@@ -160,6 +160,7 @@ open class MapProperties : Properties {
                     value is FloatArray -> it.append(key, value)
                     value is DoubleArray -> it.append(key, value)
                     value is Array<*> -> it.append(key, value as Array<String>)
+                    value is List<*> -> it.append(key, JSONArray(value))
                     else -> it.append(key, value.toString())
                 }
             }

@@ -52,6 +52,12 @@ class PropertiesTest {
             "${'$'}append":{"append_string":"x","long_array":[5],"short_array":[3],"byte_array":[4]}}""",
             operations(properties)
         )
+
+        val serialized = SupportedPropertyTypes().appendNativeArray(intArrayOf(4, 5))
+            .appendKotlinArray(arrayOf("a", "b")).appendString("x").serialize()
+        val appended = """{"${'$'}append":{"int_array":[4,5],"string_array":["a","b"],"append_string":"x"}}"""
+        assertJson(appended, operations(SupportedPropertyTypes().apply { deserialize(serialized) }))
+        assertJson(appended, operations(JsonProperties().apply { deserialize(serialized) }))
     }
 
     @Test
