@@ -33,8 +33,9 @@ open class JsonEventProperties<out T : LoggableEvent>(protected val create: () -
     @NotEventProperty
     private fun cast(t: @UnsafeVariance T): JsonEventProperties<@UnsafeVariance T> = t as JsonEventProperties<T>
 
-    @NotEventProperty
-    override fun getEventString() = envelope.get(EVENT_KEY).toString()
+    override val eventString: String
+        @NotEventProperty
+        get() = envelope.get(EVENT_KEY).toString()
 
     @NotEventProperty
     override fun toProperties(): JSONObject = super.toProperties().apply {

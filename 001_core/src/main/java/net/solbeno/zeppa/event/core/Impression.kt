@@ -40,6 +40,6 @@ class Impression(val ctype: Byte, val itemId: String, val origin: String, val po
 
     private fun currentTimeMillis() = System.currentTimeMillis()
 
-    override fun toString() = String.format(Locale.ENGLISH, "Impression " + itemId + " pos " + position
-            + " visible for " + maxTimeShown)
+    override fun toString() = String.format(Locale.ENGLISH, "Impression %s pos %d visible for %d", itemId, position,
+            maxTimeShown)
 }

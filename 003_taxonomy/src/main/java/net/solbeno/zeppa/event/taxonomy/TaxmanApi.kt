@@ -8,9 +8,9 @@ import org.json.JSONObject
 fun getTaxonomy(taxmanURL: URL): JSONObject {
     val conn = taxmanURL.openConnection() as HttpURLConnection
     connect(conn)
-    val response = conn.inputStream.bufferedReader().use { reader ->
+    val response = (if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { reader ->
         reader.readText()
-    }
+    }.orEmpty()
     // Any 2xx status counts as success for the read.
     if (conn.responseCode in 200..299) {
         conn.disconnect()
@@ -45,11 +45,11 @@ fun putTaxonomy(taxonomy: JSONObject, taxmanURL: URL) {
     if (conn.responseCode in 200..201) {
         conn.disconnect()
     } else {
-        val error = conn.errorStream.bufferedReader().use { reader ->
+        val error = conn.errorStream?.bufferedReader()?.use { reader ->
             reader.readText()
-        }
+        }.orEmpty()
 
-        val errorMessage = when (conn.contentType.startsWith("application/json")) {
+        val errorMessage = when (conn.contentType.orEmpty().startsWith("application/json")) {
             // JSON error bodies must carry an "issues" array, which is printed with one-space
             // indentation.
             true -> JSONObject(error).getJSONArray("issues").toString(1)

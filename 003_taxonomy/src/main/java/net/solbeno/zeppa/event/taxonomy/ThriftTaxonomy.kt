@@ -16,8 +16,8 @@ class ThriftTaxonomy constructor(
     ) {
 
     override fun instantiateParameter(parameter: Class<*>): Any? {
-        return if (parameter.isAssignableFrom(TEnum::class.java)) {
-            // Thrift enum parameters are built through their int constructor
+        return if (!parameter.isEnum && TEnum::class.java.isAssignableFrom(parameter)) {
+            // Thrift enum classes are built through their int constructor; Java enums take their first constant
             val constructor = parameter.getConstructor(Int::class.java)
             // The argument 1 matches the first value the pools hand out.
             constructor.newInstance(1)

@@ -56,6 +56,10 @@ class Sparsely : MapPropertiesSetter<Sparsely>(Scope.Event) {
     fun sparse(value: Sparse?) = set("sparse", value)
 }
 
+class Loose : MapPropertiesSetter<Loose>(Scope.Event) {
+    fun anything(value: Any?) = set("anything", value.toString())
+}
+
 class TaxonomyTest {
     private val app = JSONObject().put("appid", "app")
 
@@ -138,11 +142,12 @@ class TaxonomyTest {
 
     @Test
     fun thriftConstantsKeepTheirValues() {
-        val thrift = ThriftTaxonomy("app").apply { update(SupportedPropertyTypes(), Sparsely()) }.toJson()
+        val thrift = ThriftTaxonomy("app").apply { update(SupportedPropertyTypes(), Sparsely(), Loose()) }.toJson()
 
         assertEquals(mapOf("FIRST" to 1, "SECOND" to 2, "THIRD" to 3), constants(thrift, "ThriftEnum"))
         assertEquals(mapOf("TEN" to 10, "TWENTY" to 20), constants(thrift, "Sparse"))
         assertEquals(mapOf("TEN" to 1, "TWENTY" to 2), constants(build(Sparsely()), "Sparse"))
+        assertEquals("String", properties(thrift).getValue("anything").getString("type"))
     }
 
     @Test
