@@ -36,7 +36,6 @@ open class JsonProperties : Properties {
     /**
      * @return [JSONObject] representation of this [Properties]
      */
-    @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
     @NotEventProperty
     override fun toProperties(): JSONObject = toFlatJson()
 
@@ -60,7 +59,7 @@ open class JsonProperties : Properties {
     protected fun overwriteInto(source: JSONObject, target: JSONObject) {
         val iterator = source.keys()
         while (iterator.hasNext()) {
-            val key: String = iterator.next() as String
+            val key: String = iterator.next()
             target.put(key, source.get(key))
         }
     }
@@ -77,7 +76,6 @@ open class JsonProperties : Properties {
      * walking them.
      */
     protected fun map(target: JSONObject, mapping: EventMapping) = target.keys().asSequence().toList().forEach {
-        it as String
         val value = target.get(it)
         mapping.getValueMapping(it, value)?.let { mapped -> target.put(it, mapped) }
         // Values are mapped before keys, so getValueMapping sees the old key. A renamed key
@@ -113,9 +111,9 @@ open class JsonProperties : Properties {
      */
     @NotEventProperty
     protected fun convertSolbenoValues(properties: JSONObject) = JSONObject().apply {
-        val it = properties.keys()
-        while (it.hasNext()) {
-            val property = it.next() as String
+        val iterator = properties.keys()
+        while (iterator.hasNext()) {
+            val property = iterator.next()
             val value = properties.get(property)
             when {
                 value is Boolean -> put(property, mapSolbenoBoolean(value))
@@ -139,7 +137,7 @@ open class JsonProperties : Properties {
         // numeric increments are added to the user's values, everything else is appended
         val iterator = increments.keys()
         while (iterator.hasNext()) {
-            val key: String = iterator.next() as String
+            val key: String = iterator.next()
             // The specific types must stay ahead of the Number branch, which sends any other
             // number as a Double. Array<*> is cast to Array<String> without a check.
             when (val value = increments.get(key)) {
@@ -163,7 +161,7 @@ open class JsonProperties : Properties {
     private fun toIdentify(source: JSONObject) = Identify().also { identification ->
         val iterator = source.keys()
         while (iterator.hasNext()) {
-            val key: String = iterator.next() as String
+            val key: String = iterator.next()
             when (val value = source.get(key)) {
                 is Boolean -> identification.set(key, value)
                 is Int -> identification.set(key, value)
@@ -232,14 +230,13 @@ open class JsonProperties : Properties {
      * array under the same key in other, or getJSONArray throws JSONException.
      */
     private fun intersect(source: JSONObject, other: JSONObject) = source.keys().asSequence().filter {
-        it as String
         if (other.has(it)) {
             if (source.get(it) is JSONArray) {
                 if (isEqualTo(source.getJSONArray(it), other.getJSONArray(it))) return@filter false
             } else if (other.get(it) == source.get(it)) return@filter false
         }
         true
-    }.toList().forEach { source.remove(it as String?) }
+    }.toList().forEach { source.remove(it) }
 
     internal fun isEqualTo(array: JSONArray, rhs: JSONArray?): Boolean {
         if(rhs == null || array.length() != rhs.length()) {

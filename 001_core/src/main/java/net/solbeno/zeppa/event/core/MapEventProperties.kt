@@ -8,7 +8,7 @@ open class MapEventProperties<T : LoggableEvent>(protected val create: () -> T) 
     LoggableEvent {
 
   @NotEventProperty
-  override fun copy(): T = cast(this.create()).context(this as Properties) as T
+  override fun copy(): T = cast(this.create()).context(this)
 
   @NotEventProperty
   private fun cast(t: T): MapEventProperties<T> = t as MapEventProperties<T>
@@ -39,9 +39,9 @@ open class MapEventProperties<T : LoggableEvent>(protected val create: () -> T) 
 
   @NotEventProperty fun with(): T = copy()
 
-  @NotEventProperty fun with(context: Properties?): T = cast(copy()).context(context) as T
+  @NotEventProperty fun with(context: Properties?): T = cast(copy()).context(context)
 
-  @NotEventProperty fun with(event: EventRepresentation): T = with(event.toEvent() as Properties)
+  @NotEventProperty fun with(event: EventRepresentation): T = with(event.toEvent())
 
   override fun setClientTimestamp(timestamp: Long) {
     set("client_timestamp", timestamp, Scope.Internal)

@@ -71,8 +71,7 @@ open class MapProperties : Properties {
             }
             mapping.getKeyMapping(key)?.let {
                 // A rename onto a key that already exists overwrites that entry's value.
-                val s = target.remove(key)!!
-                target[it] = s
+                target[it] = target.remove(key)!!
             }
         }
     }

@@ -45,9 +45,7 @@ class SupportedPropertyTypes(
     }
 
     fun longValue(value: Long): SupportedPropertyTypes {
-        // The cast picks the same nullable overload that nullableLong uses, so both methods write
-        // the "long" key identically.
-        return set("long", value as Long?)
+        return set("long", value)
     }
 
     fun doubleValue(value: Double?): SupportedPropertyTypes {
