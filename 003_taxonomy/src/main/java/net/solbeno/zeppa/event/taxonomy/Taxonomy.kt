@@ -66,15 +66,15 @@ open class Taxonomy internal constructor(private val appId: String,
     }
 
     private val propertyUpdater = object : MapPropertiesSetter.PropertyRecorder {
-        override fun record(key: String, typeTemplate: String, scope: Scope, c: Class<*>?, extend: Class<*>?) {
+        override fun record(key: String, typeTemplate: String, scope: Scope, enumType: Class<*>?, extendDefinitionOf: Class<*>?) {
             // "<class>" in the template is replaced by the simple name of the extended enum if
-            // there is one, otherwise of c. This matches the key addEnum uses.
-            val type = if (c == null) typeTemplate else {
-                val baseType = extend ?: c
+            // there is one, otherwise of enumType. This matches the key addEnum uses.
+            val type = if (enumType == null) typeTemplate else {
+                val baseType = extendDefinitionOf ?: enumType
                 val simpleName = baseType.simpleName
-                typeTemplate.replace("<class>", simpleName)
+                typeTemplate.replace(MapPropertiesSetter.CLASS_TEMPLATE, simpleName)
             }
-            if (c != null) addEnum(c, extend)
+            if (enumType != null) addEnum(enumType, extendDefinitionOf)
             addProperty(key, scope, type)
         }
     }
@@ -283,7 +283,7 @@ open class Taxonomy internal constructor(private val appId: String,
         val currentType: String? = json.getString(TYPE)
         // Only enum-typed properties are locked to their type, and even they may change to
         // "String". Other types change freely.
-        if (currentType!!.contains("Enum:") && currentType != type && type != "String") {
+        if (currentType!!.contains(MapPropertiesSetter.ENUM_TYPE) && currentType != type && type != "String") {
             throw RuntimeException("Cannot change property \"${json["name"]}\" from $currentType to $type. Extend the enum type of $currentType instead by providing it to your set() method!")
         }
     }
